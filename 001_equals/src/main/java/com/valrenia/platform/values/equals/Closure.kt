@@ -22,8 +22,8 @@ private fun eqActionValue(l: ActionValue, r: ActionValue): Boolean =
     (l === r) || (
         eqProtoRef(l.protoRef, r.protoRef) &&
             eqBoolean(l.obligation, r.obligation) &&
-            eqOpt(::eqInstant, l.validFrom, r.validFrom) &&
-            eqOpt(::eqInstant, l.validUntil, r.validUntil) &&
+            eqOpt(l.validFrom, r.validFrom, ::eqInstant) &&
+            eqOpt(l.validUntil, r.validUntil, ::eqInstant) &&
             eqFrame(l.frame, r.frame)
     )
 

@@ -9,7 +9,7 @@ fun eqGitSourceReference(l: GitSourceReference, r: GitSourceReference) = (l === 
 /**
  * A missing source reference matches only another missing one.
  */
-fun eqLocation(l: Location, r: Location) = (l === r) || (eqString(l.file, r.file) && eqInt(l.line, r.line) && eqOpt(::eqGitSourceReference, l.sourceRef, r.sourceRef))
+fun eqLocation(l: Location, r: Location) = (l === r) || (eqString(l.file, r.file) && eqInt(l.line, r.line) && eqOpt(l.sourceRef, r.sourceRef, ::eqGitSourceReference))
 
 /**
  * Prototype references are equal by id alone.

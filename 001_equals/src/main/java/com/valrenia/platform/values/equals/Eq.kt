@@ -10,16 +10,16 @@ import java.time.ZonedDateTime
  * Order is ignored: sizes must match and each left element must match some right one, which takes
  * size-squared comparisons.
  */
-fun <T> eqSet(eq: (T, T) -> Boolean, l: Set<T>, r: Set<T>) = l === r || (eqInt(l.size, r.size) && l.all { ll -> r.any { rr -> eq(ll, rr) } })
+fun <T> eqSet(l: Set<T>, r: Set<T>, eq: (T, T) -> Boolean) = l === r || (eqInt(l.size, r.size) && l.all { ll -> r.any { rr -> eq(ll, rr) } })
 
-fun <T> eqList(eq: (T, T) -> Boolean, l: List<T>, r: List<T>) = (l === r) || (eqInt(l.size, r.size) && l.zip(r).all { (l, r) -> eq(l, r) })
+fun <T> eqList(l: List<T>, r: List<T>, eq: (T, T) -> Boolean) = (l === r) || (eqInt(l.size, r.size) && l.zip(r).all { (l, r) -> eq(l, r) })
 
 fun <K, V> eqPair(eqKey: (K, K) -> Boolean, eqValue: (V, V) -> Boolean, l: Pair<K, V>, r: Pair<K, V>) = (l === r) || (eqKey(l.first, r.first) && eqValue(l.second, r.second))
 
 /**
  * Keys compare by String equality. A key absent from r makes the maps unequal.
  */
-fun <V> eqMap(eqValue: (V, V) -> Boolean, l: Map<String, V>, r: Map<String, V>) = (l === r) || (
+fun <V> eqMap(l: Map<String, V>, r: Map<String, V>, eqValue: (V, V) -> Boolean) = (l === r) || (
     eqInt(l.size, r.size) &&
         l.all { (key, value) ->
             val rEntry = r[key]
@@ -32,7 +32,7 @@ fun <T> eqLinkedHashSet(eq: (T, T) -> Boolean, l: LinkedHashSet<T>, r: LinkedHas
 /**
  * Two nulls are equal, and null never equals non-null. eq only ever receives non-null values.
  */
-fun <T> eqOpt(eq: (T, T) -> Boolean, l: T?, r: T?) = when {
+fun <T> eqOpt(l: T?, r: T?, eq: (T, T) -> Boolean) = when {
     l == null && r == null -> true
     l == null || r == null -> false
     else -> eq(l, r)

@@ -62,10 +62,10 @@ private fun eqOnProtocolSigned(l: OnProtocolSigned, r: OnProtocolSigned): Boolea
     } else {
         eqHasProtocolId(l, r) &&
                 (
-                        (l.agents === r.agents) ||
+                        (l.signatories === r.signatories) ||
                                 (
-                                        eqInt(l.agents.size, r.agents.size) &&
-                                                l.agents.zip(r.agents).all { (p1, p2) -> eqAgent(p1, p2) }
+                                        eqInt(l.signatories.size, r.signatories.size) &&
+                                                l.signatories.zip(r.signatories).all { (p1, p2) -> eqAgent(p1, p2) }
                                         )
                         )
     }

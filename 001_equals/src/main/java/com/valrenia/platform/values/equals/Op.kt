@@ -15,7 +15,7 @@ fun eqOpChunk(l: OpChunk, r: OpChunk): Boolean {
 
   // The size check must come first because zip stops at the shorter list; without it a body [a]
   // would equal [a, b].
-  return l.body.size.eqInt(r.body.size) && l.body.zip(r.body).all { (a, b) -> eqOp(a, b) }
+  return eqInt(l.body.size, r.body.size) && l.body.zip(r.body).all { (a, b) -> eqOp(a, b) }
 }
 
 /**
@@ -34,55 +34,55 @@ fun eqOp(l: Op?, r: Op?): Boolean {
   return when (l) {
     // Both-null already returned true above, so this branch only ever yields false.
     null -> r == null
-    is OpConst -> r is OpConst && l.value.eqValue(r.value)
-    is OpTextLiteral -> r is OpTextLiteral && l.value.eqString(r.value)
-    is OpNumberLiteral -> r is OpNumberLiteral && l.value.eqBigDecimal(r.value)
-    is OpPartyLiteral -> r is OpPartyLiteral && l.value.eqString(r.value)
-    is OpDateTimeLiteral -> r is OpDateTimeLiteral && l.value.eqZonedDateTime(r.value)
-    is OpBooleanLiteral -> r is OpBooleanLiteral && l.value.eqBoolean(r.value)
+    is OpConst -> r is OpConst && eqValue(l.value, r.value)
+    is OpTextLiteral -> r is OpTextLiteral && eqString(l.value, r.value)
+    is OpNumberLiteral -> r is OpNumberLiteral && eqBigDecimal(l.value, r.value)
+    is OpPartyLiteral -> r is OpPartyLiteral && eqString(l.value, r.value)
+    is OpDateTimeLiteral -> r is OpDateTimeLiteral && eqZonedDateTime(l.value, r.value)
+    is OpBooleanLiteral -> r is OpBooleanLiteral && eqBoolean(l.value, r.value)
     is OpUnitLiteral -> r is OpUnitLiteral
-    is OpLoadProto -> r is OpLoadProto && l.ref.eqProtoRef(r.ref)
+    is OpLoadProto -> r is OpLoadProto && eqProtoRef(l.ref, r.ref)
     is OpCheck ->
-      r is OpCheck && l.name.eqString(r.name) && l.type.eqType(r.type) && eqOp(l.value, r.value)
+      r is OpCheck && eqString(l.name, r.name) && eqType(l.type, r.type) && eqOp(l.value, r.value)
     is OpInvoke ->
       r is OpInvoke &&
         eqOp(l.receiver, r.receiver) &&
         eqOp(l.callee, r.callee) &&
         (l.arguments === r.arguments ||
-          (l.arguments.size.eqInt(r.arguments.size) &&
+          (eqInt(l.arguments.size, r.arguments.size) &&
             l.arguments.zip(r.arguments).all { (a, b) -> eqOp(a, b) })) &&
         (l.typeArguments === r.typeArguments ||
-          (l.typeArguments.size.eqInt(r.typeArguments.size) &&
-            l.typeArguments.zip(r.typeArguments).all { (a, b) -> a.eqType(b) }))
+          (eqInt(l.typeArguments.size, r.typeArguments.size) &&
+            l.typeArguments.zip(r.typeArguments).all { (a, b) -> eqType(a, b) }))
     is OpSelf -> r is OpSelf
     is OpNone -> r is OpNone
-    is OpInfo -> r is OpInfo && l.location.eqLocation(r.location) && eqOp(l.op, r.op)
-    is OpLoad -> r is OpLoad && l.key.eqString(r.key)
+    is OpInfo -> r is OpInfo && eqLocation(l.location, r.location) && eqOp(l.op, r.op)
+    is OpLoad -> r is OpLoad && eqString(l.key, r.key)
     is OpStore ->
       r is OpStore &&
-        l.key.eqString(r.key) &&
+        eqString(l.key, r.key) &&
         eqOp(l.value, r.value) &&
-        l.define.eqBoolean(r.define)
+        eqBoolean(l.define, r.define)
     is OpGetValue ->
-      r is OpGetValue && eqOp(l.receiver, r.receiver) && l.key.eqString(r.key)
+      r is OpGetValue && eqOp(l.receiver, r.receiver) && eqString(l.key, r.key)
     is OpPutValue ->
       r is OpPutValue &&
         eqOp(l.receiver, r.receiver) &&
-        l.key.eqString(r.key) &&
+        eqString(l.key, r.key) &&
         eqOp(l.value, r.value)
     is OpSetTime -> r is OpSetTime && eqOp(l.time, r.time)
     is OpCheckState ->
       r is OpCheckState &&
         (l.states === r.states ||
-          (l.states.size.eqInt(r.states.size) &&
+          (eqInt(l.states.size, r.states.size) &&
             l.states.zip(r.states).all { (a, b) -> eqOp(a, b) }))
-    is OpAssert -> r is OpAssert && eqOp(l.guard, r.guard) && l.snippet.eqString(r.snippet)
-    is OpBecome -> r is OpBecome && l.state.eqString(r.state)
+    is OpAssert -> r is OpAssert && eqOp(l.guard, r.guard) && eqString(l.snippet, r.snippet)
+    is OpBecome -> r is OpBecome && eqString(l.state, r.state)
     is OpNotify ->
       r is OpNotify &&
         eqOp(l.notification, r.notification) &&
         (l.arguments === r.arguments ||
-          (l.arguments.size.eqInt(r.arguments.size) &&
+          (eqInt(l.arguments.size, r.arguments.size) &&
             l.arguments.zip(r.arguments).all { (a, b) -> eqOp(a, b) })) &&
         run {
           // The values are copied into locals so the null checks can smart-cast them.
@@ -90,17 +90,17 @@ fun eqOp(l: Op?, r: Op?): Boolean {
           // Two null resumes are equal, but one null and one set are not.
           val rResume = r.resume
           (lResume == null && rResume == null) ||
-            (lResume != null && rResume != null && lResume.eqString(rResume))
+            (lResume != null && rResume != null && eqString(lResume, rResume))
         }
     is OpSelect ->
       r is OpSelect &&
         (l.parties === r.parties ||
-          (l.parties.size.eqInt(r.parties.size) &&
+          (eqInt(l.parties.size, r.parties.size) &&
             l.parties.zip(r.parties).all { (a, b) -> eqOp(a, b) })) &&
         (eqOp(l.receiver, r.receiver)) &&
-        l.action.eqString(r.action) &&
+        eqString(l.action, r.action) &&
         (l.arguments === r.arguments ||
-          (l.arguments.size.eqInt(r.arguments.size) &&
+          (eqInt(l.arguments.size, r.arguments.size) &&
             l.arguments.zip(r.arguments).all { (a, b) -> eqOp(a, b) }))
     is OpResult -> r is OpResult && eqOp(l.value, r.value)
     is OpCond ->
@@ -114,10 +114,10 @@ fun eqOp(l: Op?, r: Op?): Boolean {
       r is OpCreateProtocol &&
         eqOp(l.proto, r.proto) &&
         (l.parties === r.parties ||
-          (l.parties.size.eqInt(r.parties.size) &&
+          (eqInt(l.parties.size, r.parties.size) &&
             l.parties.zip(r.parties).all { (a, b) -> eqOp(a, b) })) &&
         (l.arguments === r.arguments ||
-          (l.arguments.size.eqInt(r.arguments.size) &&
+          (eqInt(l.arguments.size, r.arguments.size) &&
             l.arguments.zip(r.arguments).all { (a, b) -> eqOp(a, b) }))
     is OpCreateFunction -> r is OpCreateFunction && eqOp(l.proto, r.proto)
     is OpCreateNotification -> r is OpCreateNotification && eqOp(l.proto, r.proto)
@@ -125,14 +125,14 @@ fun eqOp(l: Op?, r: Op?): Boolean {
       r is OpCreateStruct &&
         eqOp(l.proto, r.proto) &&
         (l.values === r.values ||
-          (l.values.size.eqInt(r.values.size) &&
+          (eqInt(l.values.size, r.values.size) &&
             // every key of l must map to an equal op in r
             l.values.all { (k, v) -> r.values[k]?.let { rr -> eqOp(rr, v) } ?: false }))
     is OpWith ->
       r is OpWith &&
         eqOp(l.receiver, r.receiver) &&
         (l.values === r.values ||
-          (l.values.size.eqInt(r.values.size) &&
+          (eqInt(l.values.size, r.values.size) &&
             l.values.all { (k, v) -> r.values[k]?.let { rr -> eqOp(rr, v) } ?: false }))
     is OpEq -> r is OpEq && eqOp(l.lhs, r.lhs) && eqOp(l.rhs, r.rhs)
     is OpNe -> r is OpNe && eqOp(l.lhs, r.lhs) && eqOp(l.rhs, r.rhs)
@@ -143,8 +143,8 @@ fun eqOp(l: Op?, r: Op?): Boolean {
       r is OpMatch &&
         eqOp(l.matchExpr, r.matchExpr) &&
         (l.cases === r.cases ||
-          (l.cases.size.eqInt(r.cases.size) && l.cases.zip(r.cases).all { (a, b) -> eqOp(a, b) }))
-    is OpTypeMatchCase -> r is OpTypeMatchCase && l.type.eqType(r.type) && eqOp(l.body, r.body)
+          (eqInt(l.cases.size, r.cases.size) && l.cases.zip(r.cases).all { (a, b) -> eqOp(a, b) }))
+    is OpTypeMatchCase -> r is OpTypeMatchCase && eqType(l.type, r.type) && eqOp(l.body, r.body)
     is OpValueMatchCase -> r is OpValueMatchCase && eqOp(l.value, r.value) && eqOp(l.body, r.body)
     is OpElseMatchCase -> r is OpElseMatchCase && eqOp(l.body, r.body)
   }

@@ -82,12 +82,12 @@ internal fun eqValue(l: Value, r: Value): Boolean =
                 r is SuccessValue &&
                     eqType(l.param, r.param) &&
                     eqValue(l.payload, r.payload)
-            is ClosureValue -> r is ClosureValue && eqClosureValue(l, r)
+            is ClosureValue<*> -> r is ClosureValue<*> && eqClosureValue(l, r)
             is ScalarValue<*> -> r is ScalarValue<*> && eqScalarValue(l, r)
             is Type -> r is Type && eqType(l, r)
             is CollectionValue -> r is CollectionValue && eqCollectionValue(l, r)
             is MapValue -> r is MapValue && eqMapValue(l, r)
-            is Proto -> r is Proto && eqProto(l, r)
+            is Proto<*> -> r is Proto<*> && eqProto(l, r)
             is EnumValue ->
                 r is EnumValue &&
                     eqProtoRef(l.protoRef, r.protoRef) &&

@@ -4,10 +4,10 @@ import com.valrenia.dpl.lang.Agent
 import com.valrenia.dpl.lang.PartyValue
 import com.valrenia.proto.AgentOuterClass
 
-internal fun Agent.serializeAgent(): AgentOuterClass.Agent {
+internal fun serializeAgent(agent: Agent): AgentOuterClass.Agent {
     return AgentOuterClass.Agent.newBuilder()
-        .setUserId(userId)
-        .setParty(partyValue.value)
+        .setUserId(agent.userId)
+        .setParty(agent.partyValue.value)
         .build()
 }
 

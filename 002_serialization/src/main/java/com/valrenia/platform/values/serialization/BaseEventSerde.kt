@@ -17,7 +17,7 @@ open class BaseEventSerde(
      */
     internal fun serializeToMessage(data: Event): EventOuter.PersistentEventEnvelope {
         val serializationContext = buildSerializationContext()
-        val serializedEvent = serializeEvent(data, serializationContext)
+        val serializedEvent = data.serializeEvent(serializationContext)
         // types() is read only after serializeEvent has run, so it reflects the context's state
         // after this event was serialized.
         return EventOuter.PersistentEventEnvelope.newBuilder()
@@ -29,7 +29,7 @@ open class BaseEventSerde(
     internal fun deserializeFromMessage(message: EventOuter.PersistentEventEnvelope): Event {
         // Decoding uses the types saved in this same envelope.
         val deserializationContext = buildDeserializationContext(message.types)
-        return deserializeEvent(message.event, deserializationContext)
+        return message.event.deserializeEvent(deserializationContext)
     }
 
     override fun serialize(data: Event): ByteArray {

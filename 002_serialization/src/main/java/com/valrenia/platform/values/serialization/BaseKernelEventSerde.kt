@@ -16,14 +16,14 @@ open class BaseKernelEventSerde(
     internal fun serializeToMessage(data: KernelEvent): KernelEventOuter.PersistedEvent {
         val serializationContext = buildSerializationContext()
         return KernelEventOuter.PersistedEvent.newBuilder()
-            .setKernelEvent(serializeKernel(data, serializationContext))
+            .setKernelEvent(data.serializeKernel(serializationContext))
             .setTypes(serializationContext.types())
             .build()
     }
 
     internal fun deserializeFromMessage(message: KernelEventOuter.PersistedEvent): KernelEvent {
         // The context comes from the types stored in this same message.
-        return deserializeKernel(message.kernelEvent, buildDeserializationContext(message.types))
+        return message.kernelEvent.deserializeKernel(buildDeserializationContext(message.types))
     }
 
     override fun serialize(data: KernelEvent): ByteArray {

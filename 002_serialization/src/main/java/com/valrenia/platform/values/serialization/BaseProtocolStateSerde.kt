@@ -14,14 +14,14 @@ open class BaseProtocolStateSerde(
      */
     override fun deserialize(bytes: ByteArray): ProtocolState {
         return ProtocolStateOuter.PersistedProtocolState.parseFrom(bytes)
-            .let { deserializePersistedProtocolState(it, buildDeserializationContext(it.types)) }
+            .let { it.deserializePersistedProtocolState(buildDeserializationContext(it.types)) }
     }
 
     override fun serialize(data: ProtocolState): ByteArray {
         // A new serialization context is created on every call, so no type state carries over
         // between states.
         return data
-            .let { serializePersistedProtocolState(it, buildSerializationContext()) }
+            .let { it.serializePersistedProtocolState(buildSerializationContext()) }
             .toByteArray()
     }
 }

@@ -17,7 +17,7 @@ open class BasePrototypeEventSerde(
         val serializationContext = buildSerializationContext()
         // This runs before types() is read below, so the envelope's types reflect the context
         // after serializing this event.
-        val serializedEvent = serializePrototypeTransactionEvent(data, serializationContext)
+        val serializedEvent = data.serializePrototypeTransactionEvent(serializationContext)
         return PrototypeTransactionEventOuter.PersistedPrototypeTransactionEvent.newBuilder()
             .setEvent(serializedEvent)
             .setTypes(serializationContext.types())
@@ -27,7 +27,7 @@ open class BasePrototypeEventSerde(
     internal fun deserializeFromMessage(message: PrototypeTransactionEventOuter.PersistedPrototypeTransactionEvent): PrototypeTransactionEvent {
         // Uses the types saved with this event rather than a shared context.
         val deserializationContext = buildDeserializationContext(message.types)
-        return deserializePrototypeTransactionEvent(message.event, deserializationContext)
+        return message.event.deserializePrototypeTransactionEvent(deserializationContext)
     }
 
     override fun serialize(data: PrototypeTransactionEvent): ByteArray {

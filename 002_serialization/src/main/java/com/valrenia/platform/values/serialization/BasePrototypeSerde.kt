@@ -15,7 +15,7 @@ open class BasePrototypeSerde(
     internal fun serializeToMessage(data: Proto<*>): Persisted.PersistedProto {
         val serializationContext = buildSerializationContext()
         return Persisted.PersistedProto.newBuilder()
-            .setProto(serializeProto(data, serializationContext))
+            .setProto(data.serializeProto(serializationContext))
             .setTypes(serializationContext.types())
             .build()
     }
@@ -23,7 +23,7 @@ open class BasePrototypeSerde(
     internal fun deserializeFromMessage(message: Persisted.PersistedProto): Proto<*> {
         // Rebuilds the context from the types stored in the message itself.
         val deserializationContext = buildDeserializationContext(message.types)
-        return deserializeProto(message.proto, deserializationContext)
+        return message.proto.deserializeProto(deserializationContext)
     }
 
     override fun serialize(data: Proto<*>): ByteArray {

@@ -12,7 +12,7 @@ open class BaseTaskSerde(
     override fun serialize(data: Task): ByteArray {
         // Each task gets its own serialization context, passed into the helper that builds the
         // message.
-        return serializeToPersistedTaskMessage(data, buildSerializationContext()).toByteArray()
+        return data.serializeToPersistedTaskMessage(buildSerializationContext()).toByteArray()
     }
 
     override fun deserialize(bytes: ByteArray): Task {

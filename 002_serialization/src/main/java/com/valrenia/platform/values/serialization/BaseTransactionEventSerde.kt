@@ -16,7 +16,7 @@ open class BaseTransactionEventSerde(
     internal fun serializeToMessage(data: RuntimeTransactionEvent): PersistedRuntimeTransactionEvent {
         val context = buildSerializationContext()
 
-        val serialized = serializeRuntimeTransactionEvent(data, context)
+        val serialized = data.serializeRuntimeTransactionEvent(context)
         // The types table is read only after the event is serialized, so it holds whatever that
         // serialization recorded in the context.
         val event = PersistedRuntimeTransactionEvent.newBuilder()
@@ -31,7 +31,7 @@ open class BaseTransactionEventSerde(
         val types = message.types
         // Type ids in the event are resolved against this message's own types table.
         val context = buildDeserializationContext(types)
-        return deserializeRuntimeTransactionEvent(message.event, context)
+        return message.event.deserializeRuntimeTransactionEvent(context)
     }
 
     override fun serialize(data: RuntimeTransactionEvent): ByteArray {

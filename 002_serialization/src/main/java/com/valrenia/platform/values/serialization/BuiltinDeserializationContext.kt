@@ -7,7 +7,7 @@ import com.valrenia.proto.TypeOuterClass.TypeRepr
 import com.valrenia.proto.TypeOuterClass.Types
 import java.util.concurrent.ConcurrentHashMap
 
-internal class BuiltinDeserializationContext(internal val types: Types) : DeserializationContext {
+class BuiltinDeserializationContext(internal val types: Types) : DeserializationContext {
     /**
      * Caches only types reached by id. Inline types are rebuilt on every call.
      */

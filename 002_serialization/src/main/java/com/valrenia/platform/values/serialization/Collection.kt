@@ -13,7 +13,7 @@ import com.valrenia.proto.ValueOuterClass
 private fun CollectionValue.serializeCollectionImpl(param: Type, ctx: SerializationContext): ValueOuterClass.CollectionImpl {
     return ValueOuterClass.CollectionImpl
         .newBuilder()
-        .addAllValue(this.value.map { v -> serializeValue(v, ctx) })
+        .addAllValue(this.value.map { v -> v.serializeValue(ctx) })
         .setParam(param.serializeType(ctx))
         .build()
 }

@@ -67,10 +67,10 @@ internal fun ScalarOuterClass.BDecimal.deserializeBigDecimal(): BigDecimal {
  * An absent instant is written as the empty string, and the reader maps null or empty back to
  * null.
  */
-internal fun Instant?.serializeOptInstant() = if (this != null) serializeInstant() else ""
+internal fun Instant?.serializeOptInstant() = if (this != null) serializeInstant(this) else ""
 
 internal fun String?.deserializeOptInstant() = if (isNullOrEmpty()) null else deserializeInstant()
 
-internal fun Instant.serializeInstant(): String = this.toString()
+internal fun serializeInstant(instant: Instant): String = instant.toString()
 
 internal fun String.deserializeInstant(): Instant = Instant.parse(this)

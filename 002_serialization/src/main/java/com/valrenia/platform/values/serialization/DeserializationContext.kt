@@ -5,15 +5,15 @@ import com.valrenia.proto.TypeOuterClass
 
 interface DeserializationContext {
 
-    fun TypeOuterClass.TypeRepr.typeCase(): TypeOuterClass.Type.TypeCase?
+    fun typeCase(repr: TypeOuterClass.TypeRepr): TypeOuterClass.Type.TypeCase?
 
-    fun <R> TypeOuterClass.TypeRepr.deserialize(deserialize: TypeOuterClass.Type.() -> R): R
+    fun <R> deserialize(repr: TypeOuterClass.TypeRepr, deserialize: (TypeOuterClass.Type) -> R): R
 
-    fun TypeOuterClass.TypeRepr.memoize(deserialize: TypeOuterClass.Type.() -> Type): Type
+    fun memoize(repr: TypeOuterClass.TypeRepr, deserialize: (TypeOuterClass.Type) -> Type): Type
 
     /**
      * Creation and update are separate steps, and update receives the proto Type after the value
      * exists.
      */
-    fun <V : Type> TypeOuterClass.TypeRepr.memoizeAndUpdate(create: TypeOuterClass.Type.() -> V, update: V.(TypeOuterClass.Type) -> Unit): Type
+    fun <V : Type> memoizeAndUpdate(repr: TypeOuterClass.TypeRepr, create: (TypeOuterClass.Type) -> V, update: (V, TypeOuterClass.Type) -> Unit): Type
 }

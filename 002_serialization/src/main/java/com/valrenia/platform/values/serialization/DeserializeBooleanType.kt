@@ -6,7 +6,7 @@ import com.valrenia.proto.TypeOuterClass
 /**
  * Deserializes a booleanType Type Protocol Buffer into [BooleanType].
  */
-private object DeserializeBooleanType : (TypeOuterClass.Type) -> BooleanType {
+internal object DeserializeBooleanType : (TypeOuterClass.Type) -> BooleanType {
     /**
      * BooleanType holds no data, so the message fields are never inspected.
      */

@@ -6,7 +6,7 @@ import com.valrenia.proto.TypeOuterClass
 /**
  * Deserializes an enumType Type Protocol Buffer into [EnumType].
  */
-private object DeserializeEnumType : (TypeOuterClass.Type) -> EnumType {
+internal object DeserializeEnumType : (TypeOuterClass.Type) -> EnumType {
     override fun invoke(it: TypeOuterClass.Type): EnumType {
         // Variants keep the order of the repeated field, and an empty field gives an enum without
         // variants.

@@ -6,7 +6,7 @@ import com.valrenia.proto.TypeOuterClass
 /**
  * Deserializes a failType Type Protocol Buffer into [FailType].
  */
-private object DeserializeFailType : (TypeOuterClass.Type) -> FailType {
+internal object DeserializeFailType : (TypeOuterClass.Type) -> FailType {
     /**
      * FailType carries no data, so the message content is never read.
      */

@@ -6,10 +6,10 @@ import com.valrenia.proto.TypeOuterClass
 /**
  * Deserializes a listType Type Protocol Buffer into [ListType].
  */
-private class DeserializeListType(private val ctx: DeserializationContext) : (TypeOuterClass.Type) -> ListType {
+internal class DeserializeListType(private val ctx: DeserializationContext) : (TypeOuterClass.Type) -> ListType {
     override fun invoke(it: TypeOuterClass.Type): ListType {
         // The element type is decoded recursively with the same ctx, so nesting depth follows the
         // message.
-        return it.listType.subType.let { deserializeType(it, ctx) }.let { ListType(it) }
+        return it.listType.subType.let { it.deserializeType(ctx) }.let { ListType(it) }
     }
 }

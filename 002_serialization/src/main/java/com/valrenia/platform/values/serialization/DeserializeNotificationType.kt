@@ -6,10 +6,10 @@ import com.valrenia.proto.TypeOuterClass
 /**
  * Deserializes a notificationType Type Protocol Buffer into [NotificationType].
  */
-private class DeserializeNotificationType(private val ctx: DeserializationContext) : (TypeOuterClass.Type) -> NotificationType {
+internal class DeserializeNotificationType(private val ctx: DeserializationContext) : (TypeOuterClass.Type) -> NotificationType {
     override fun invoke(it: TypeOuterClass.Type): NotificationType {
         // The signature goes through deserializeFunctionType rather than deserializeType, and it
         // shares the same ctx.
-        return it.notificationType.function.let { deserializeFunctionType(it, ctx) }.let { NotificationType(it) }
+        return it.notificationType.function.let { it.deserializeFunctionType(ctx) }.let { NotificationType(it) }
     }
 }

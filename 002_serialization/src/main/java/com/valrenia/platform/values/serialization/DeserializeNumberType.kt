@@ -6,7 +6,7 @@ import com.valrenia.proto.TypeOuterClass
 /**
  * Deserializes a numberType Type Protocol Buffer into [NumberType].
  */
-private object DeserializeNumberType : (TypeOuterClass.Type) -> NumberType {
+internal object DeserializeNumberType : (TypeOuterClass.Type) -> NumberType {
     /**
      * NumberType is a shared object, and the message body is not read.
      */

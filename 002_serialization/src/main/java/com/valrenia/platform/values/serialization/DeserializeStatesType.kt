@@ -6,10 +6,10 @@ import com.valrenia.proto.TypeOuterClass
 /**
  * Deserializes a statesType Type Protocol Buffer into [StatesType].
  */
-private class DeserializeStatesType : (TypeOuterClass.Type) -> StatesType {
+internal class DeserializeStatesType : (TypeOuterClass.Type) -> StatesType {
     override fun invoke(it: TypeOuterClass.Type): StatesType {
         // Values keep the message's order, and an empty values list gives a StatesType with no
         // values.
-        return it.statesType.valuesList.map { deserializeStateValue(it) }.let { StatesType(it) }
+        return it.statesType.valuesList.map { it.deserializeStateValue() }.let { StatesType(it) }
     }
 }

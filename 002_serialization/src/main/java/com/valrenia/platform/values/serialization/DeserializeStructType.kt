@@ -6,7 +6,7 @@ import com.valrenia.proto.TypeOuterClass
 /**
  * Deserializes a structType Type Protocol Buffer into [StructType].
  */
-private object DeserializeStructType : (TypeOuterClass.Type) -> StructType {
+internal object DeserializeStructType : (TypeOuterClass.Type) -> StructType {
     override fun invoke(it: TypeOuterClass.Type): StructType {
         // Only the name is read, and the struct is always built with no parameters.
         return StructType(

@@ -6,10 +6,10 @@ import com.valrenia.proto.TypeOuterClass
 /**
  * Deserializes a successType Type Protocol Buffer into [SuccessType].
  */
-private class DeserializeSuccessType(private val ctx: DeserializationContext) : (TypeOuterClass.Type) -> SuccessType {
+internal class DeserializeSuccessType(private val ctx: DeserializationContext) : (TypeOuterClass.Type) -> SuccessType {
     override fun invoke(it: TypeOuterClass.Type): SuccessType {
         // Decodes the wrapped type recursively with the same ctx, and protobuf never returns null
         // for subType.
-        return it.successType.subType.let { deserializeType(it, ctx) }.let { SuccessType(it) }
+        return it.successType.subType.let { it.deserializeType(ctx) }.let { SuccessType(it) }
     }
 }

@@ -6,7 +6,7 @@ import com.valrenia.proto.TypeOuterClass
 /**
  * Deserializes a textType Type Protocol Buffer into [TextType].
  */
-private object DeserializeTextType : (TypeOuterClass.Type) -> TextType {
+internal object DeserializeTextType : (TypeOuterClass.Type) -> TextType {
     /**
      * Text carries no parameters, so the shared TextType object is returned.
      */

@@ -6,7 +6,7 @@ import com.valrenia.proto.TypeOuterClass
 /**
  * Deserializes a unitType Type Protocol Buffer into [UnitType].
  */
-private object DeserializeUnitType : (TypeOuterClass.Type) -> UnitType {
+internal object DeserializeUnitType : (TypeOuterClass.Type) -> UnitType {
     /**
      * UnitType is a single shared object, and nothing in the message is read.
      */

@@ -6,7 +6,7 @@ import com.valrenia.proto.TypeOuterClass
 /**
  * Deserializes a unknownType Type Protocol Buffer into [UnknownType].
  */
-private object DeserializeUnknownType : (TypeOuterClass.Type) -> UnknownType {
+internal object DeserializeUnknownType : (TypeOuterClass.Type) -> UnknownType {
     /**
      * Every unknownType message maps to the one UnknownType object, and its fields are ignored.
      */

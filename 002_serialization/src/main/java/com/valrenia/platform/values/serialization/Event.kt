@@ -11,7 +11,7 @@ import com.valrenia.proto.RuntimeTransactionEventOuter
 fun RuntimeTransactionEvent.serializeRuntimeTransactionEvent(ctx: SerializationContext): RuntimeTransactionEventOuter.RuntimeTransactionEvent =
     RuntimeTransactionEventOuter.RuntimeTransactionEvent.newBuilder()
         .setTransactionId(transactionId)
-        .setTimestamp(timestamp.serializeInstant())
+        .setTimestamp(serializeInstant(timestamp))
         .addAllTasks(tasks.map { it.serializeToMessage(ctx) })
         .addAllCancelledTasks(cancelledTasks)
         .setOnUpdateEvent(onUpdateEvent.serializeOnUpdateEvent(ctx))
@@ -24,7 +24,7 @@ fun RuntimeTransactionEventOuter.RuntimeTransactionEvent.deserializeRuntimeTrans
     RuntimeTransactionEvent(
         transactionId = this.transactionId,
         timestamp = this.timestamp.deserializeInstant(),
-        tasks = this.tasksList.map { it.deserializeFromMessage<Task>(ctx) },
+        tasks = this.tasksList.map { it.deserializeFromMessage(ctx) },
         cancelledTasks = this.cancelledTasksList.toSet(),
         onUpdateEvent = this.onUpdateEvent.deserializeOnUpdateEvent(ctx),
     )

@@ -9,7 +9,7 @@ fun ProtocolState.serializeProtocolState(
     ProtocolStateOuter.ProtocolState
         .newBuilder()
         .setId(id)
-        .setProtocolValue(serializeProtocolValue(value, ctx))
+        .setProtocolValue(value.serializeProtocolValue(ctx))
         .setCreated(serializeInstant(created))
         .putAllTasks(tasks)
         .setVersion(version)
@@ -35,8 +35,8 @@ private fun deserializePState(
 ): ProtocolState =
     ProtocolState(
         id = state.id,
-        value = deserializeProtocolValue(state.protocolValue, ctx),
-        created = deserializeInstant(state.created),
+        value = state.protocolValue.deserializeProtocolValue(ctx),
+        created = state.created.deserializeInstant(),
         tasks = state.tasksMap,
         version = state.version,
     )

@@ -13,7 +13,7 @@ fun PrototypeTransactionEvent.serializePrototypeTransactionEvent(
     PrototypeTransactionEventOuter.PrototypeTransactionEvent
         .newBuilder()
         .setTimestamp(serializeInstant(timestamp))
-        .addAllProtos(protos.map { serializeProto(it, ctx) })
+        .addAllProtos(protos.map { it.serializeProto(ctx) })
         .build()
 
 /**
@@ -23,6 +23,6 @@ fun PrototypeTransactionEventOuter.PrototypeTransactionEvent.deserializePrototyp
     ctx: DeserializationContext,
 ): PrototypeTransactionEvent =
     PrototypeTransactionEvent(
-        deserializeInstant(timestamp),
-        protosList.map { deserializeProto(it, ctx) },
+        timestamp.deserializeInstant(),
+        protosList.map { it.deserializeProto(ctx) },
     )

@@ -15,7 +15,7 @@ fun Event.serializeEvent(
             // leaves both fields unset.
             when (this) {
                 is RuntimeTransactionEvent -> {
-                    it.runtimeTransactionEvent = serializeRuntimeTransactionEvent(this, ctx)
+                    it.runtimeTransactionEvent = this.serializeRuntimeTransactionEvent(ctx)
                 }
 
                 is PrototypeTransactionEvent -> {
@@ -29,7 +29,7 @@ fun EventOuter.Event.deserializeEvent(
 ): Event =
     when {
         // Any message without a runtime event, even an empty one, is read as a prototype event.
-        hasRuntimeTransactionEvent() -> deserializeRuntimeTransactionEvent(runtimeTransactionEvent, ctx)
+        hasRuntimeTransactionEvent() -> runtimeTransactionEvent.deserializeRuntimeTransactionEvent(ctx)
 
         else -> prototypeTransactionEvent.deserializePrototypeTransactionEvent(ctx)
     }

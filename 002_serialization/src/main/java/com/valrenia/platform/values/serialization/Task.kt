@@ -28,7 +28,7 @@ fun Task.serializeToMessage(ctx: SerializationContext): Persisted.Task {
         .setInstant(instant.toString())
         .setProtocolId(protocolId)
         .setAction(action)
-        .setOp(serializeOp(op, ctx))
+        .setOp(op.serializeOp(ctx))
         .setId(id)
         .build()
 }
@@ -38,7 +38,7 @@ fun Persisted.Task.deserializeFromMessage(ctx: DeserializationContext): Task {
         instant = Instant.parse(instant),
         protocolId = protocolId,
         action = action,
-        op = deserializeOp(op, ctx),
+        op = op.deserializeOp(ctx),
         id = id
     )
 }

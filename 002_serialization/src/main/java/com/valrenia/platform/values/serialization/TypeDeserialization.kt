@@ -37,77 +37,77 @@ private fun TypeOuterClass.FunctionType.toFunctionType(ctx: DeserializationConte
 fun TypeOuterClass.TypeRepr.deserializeType(ctx: DeserializationContext): Type =
     when (val typeCase = ctx.typeCase(this)) {
         TypeCase.TYPE_REF -> ctx.memoize(this) {
-            typeRefType(it)
+            TypeRefMapper(it)
         }
         TypeCase.ANY_TYPE -> ctx.memoize(this) {
-            anyType(it)
+            AnyTypeMapper(it)
         }
         TypeCase.UNIT_TYPE -> ctx.memoize(this) {
-            unitType(it)
+            DeserializeUnitType(it)
         }
         TypeCase.TEXT_TYPE -> ctx.memoize(this) {
-            textType(it)
+            DeserializeTextType(it)
         }
         TypeCase.NUMBER_TYPE -> ctx.memoize(this) {
-            numberType(it)
+            DeserializeNumberType(it)
         }
         TypeCase.BOOLEAN_TYPE -> ctx.memoize(this) {
-            booleanType(it)
+            DeserializeBooleanType(it)
         }
         TypeCase.LIST_TYPE -> ctx.memoize(this) {
-            listType(it, ctx)
+            DeserializeListType(ctx)(it)
         }
         TypeCase.SET_TYPE -> ctx.memoize(this) {
-            setType(it, ctx)
+            DeserializeSetType(ctx)(it)
         }
         TypeCase.MAP_TYPE -> ctx.memoize(this) {
-            mapType(it, ctx)
+            MapTypeMapper(ctx)(it)
         }
         TypeCase.NAME_TYPE -> ctx.memoize(this) {
-            nameType(it)
+            NameTypeMapper(it)
         }
         TypeCase.SYMBOL_TYPE -> ctx.memoize(this) {
-            symbolType(it, ctx)
+            SymbolTypeMapper(ctx)(it)
         }
         TypeCase.OPTION_TYPE -> ctx.memoize(this) {
-            optionType(it, ctx)
+            OptionTypeMapper(ctx)(it)
         }
         TypeCase.PARTY_TYPE -> ctx.memoize(this) {
-            partyType(it)
+            PartyTypeMapper(it)
         }
         TypeCase.DURATION_TYPE -> ctx.memoize(this) {
-            durationType(it)
+            DurationTypeMapper(it)
         }
         TypeCase.PERIOD_TYPE -> ctx.memoize(this) {
-            periodType(it)
+            PeriodTypeMapper(it)
         }
         TypeCase.DATE_TIME_TYPE -> ctx.memoize(this) {
-            dateTimeType(it)
+            DateTimeTypeMapper(it)
         }
         TypeCase.BLOB_TYPE -> ctx.memoize(this) {
-            blobType(it)
+            BlobTypeMapper(it)
         }
         TypeCase.DISJOINT_TYPE -> ctx.memoize(this) {
             DisjointType(it.disjointType.typesList.map { v -> v.deserializeType(ctx) })
         }
-        TypeCase.REF_TYPE -> ctx.memoize(this) { referenceType(it) }
-        TypeCase.TEST_TYPE -> ctx.memoize(this) { testType(it) }
-        TypeCase.META_TYPE -> ctx.memoize(this) { metaType(it, ctx) }
-        TypeCase.SCRIPT_TYPE -> ctx.memoize(this) { scriptType(it) }
+        TypeCase.REF_TYPE -> ctx.memoize(this) { EmptyTypeRefMapper(it) }
+        TypeCase.TEST_TYPE -> ctx.memoize(this) { TestTypeMapper(it) }
+        TypeCase.META_TYPE -> ctx.memoize(this) { MetaTypeMapper(ctx)(it) }
+        TypeCase.SCRIPT_TYPE -> ctx.memoize(this) { ScriptTypeMapper(it) }
         TypeCase.FUNCTION_TYPE -> ctx.memoize(this) {
             it.functionType.toFunctionType(ctx)
         }
-        TypeCase.STATE_TYPE -> ctx.memoize(this) { stateType(it) }
+        TypeCase.STATE_TYPE -> ctx.memoize(this) { StateTypeMapper(it) }
         // Reads the member-wrapped states layout; STATES_TYPE below handles the other form.
         TypeCase.OLD_STATES_TYPE -> ctx.memoize(this) {
             StatesType(it.oldStatesType.membersList.map { v -> v.statesMember.deserializeStateValue(ctx) })
         }
-        TypeCase.STATES_TYPE -> ctx.memoize(this) { statesType(it) }
-        TypeCase.SUCCESS_TYPE -> ctx.memoize(this) { successType(it, ctx) }
-        TypeCase.FAIL_TYPE -> ctx.memoize(this) { failType(it) }
-        TypeCase.RESULT_TYPE -> ctx.memoize(this) { resultType(it, ctx) }
-        TypeCase.NOTIFICATION_TYPE -> ctx.memoize(this) { notificationType(it, ctx) }
-        TypeCase.UNKNOWN_TYPE -> ctx.memoize(this) { unknownType(it) }
+        TypeCase.STATES_TYPE -> ctx.memoize(this) { DeserializeStatesType()(it) }
+        TypeCase.SUCCESS_TYPE -> ctx.memoize(this) { DeserializeSuccessType(ctx)(it) }
+        TypeCase.FAIL_TYPE -> ctx.memoize(this) { DeserializeFailType(it) }
+        TypeCase.RESULT_TYPE -> ctx.memoize(this) { DeserializeResultType(ctx)(it) }
+        TypeCase.NOTIFICATION_TYPE -> ctx.memoize(this) { DeserializeNotificationType(ctx)(it) }
+        TypeCase.UNKNOWN_TYPE -> ctx.memoize(this) { DeserializeUnknownType(it) }
         // The const wrapper is not kept; the result is the deserialized subtype, memoized under
         // this repr.
         TypeCase.CONST_TYPE -> ctx.memoize(this) { it.constType.subType.deserializeType(ctx) }
@@ -115,13 +115,13 @@ fun TypeOuterClass.TypeRepr.deserializeType(ctx: DeserializationContext): Type =
             UnionType(it.unionType.name, it.unionType.typesList.map { v -> v.deserializeType(ctx) })
         }
         TypeCase.ENUM_TYPE -> ctx.memoize(this) {
-            enumType(it)
+            DeserializeEnumType(it)
         }
         // Action, struct and protocol types are built in two steps: an instance is created first
         // and its fields are assigned in the update block, where nested types are deserialized.
         TypeCase.ACTION_TYPE -> ctx.memoizeAndUpdate(this,
             {
-                createActionType(it)
+                DeserializeActionType(it)
             }
         ) { at, type ->
             at.parties = if (type.actionType.partyAccessList.isEmpty()) {
@@ -142,26 +142,26 @@ fun TypeOuterClass.TypeRepr.deserializeType(ctx: DeserializationContext): Type =
         }
         TypeCase.STRUCT_TYPE -> ctx.memoizeAndUpdate(this,
             {
-                createStructType(it)
+                DeserializeStructType(it)
             }
         ) { st, type ->
-            st.members = type.structType.membersList.map { deserializeMember(it, ctx) }
+            st.members = type.structType.membersList.map { it.deserializeMember(ctx) }
         }
         TypeCase.PROTOCOL_TYPE -> ctx.memoizeAndUpdate(this,
             {
-                createProtocolType(it)
+                DeserializeProtocolType(it)
             }
         ) { pt, type ->
             // Protocols serialized without annotations are treated as carrying the api annotation
             val addAnnotations = if (!type.protocolType.hasAnnotations) listOf(apiAnnotation) else emptyList()
             pt.parties = type.protocolType.partiesList.map { it.party }
-            pt.variables = type.protocolType.variablesList.map { deserializeMember(it, ctx, addAnnotations) }
-            pt.locals = type.protocolType.localsList.map { deserializeMember(it, ctx, addAnnotations) }
-            pt.actions = type.protocolType.actionsList.map { deserializeAction(it, ctx, addAnnotations) }
+            pt.variables = type.protocolType.variablesList.map { it.deserializeMember(ctx, addAnnotations) }
+            pt.locals = type.protocolType.localsList.map { it.deserializeMember(ctx, addAnnotations) }
+            pt.actions = type.protocolType.actionsList.map { it.deserializeAction(ctx, addAnnotations) }
             pt.states = type.protocolType.states.deserializeStatesType(ctx)
             // With hasAnnotations false the api annotation is appended here and also passed to
             // every variable, local and action, e.g. no stored annotations give [api].
-            pt.annotations = type.protocolType.annotationsList.map { deserializeAnnotation(it) } +
+            pt.annotations = type.protocolType.annotationsList.map { it.deserializeAnnotation() } +
                 addAnnotations
         }
         // An unset case, or one ctx cannot map, is rejected rather than given a default type.

@@ -138,7 +138,7 @@ private fun structType(
 ): MembersType =
     MembersType.newBuilder()
         .setName(st.name)
-        .addAllMembers(st.members.map { serializeMember(it, ctx) }).build()
+        .addAllMembers(st.members.map { it.serializeMember(ctx) }).build()
 
 /**
  * The state type carries no data; only the chosen field of the enclosing message marks it.
@@ -152,7 +152,7 @@ private fun stateType(): SerializableStateType {
  */
 private fun statesType(st: StatesType): SerializableStatesType =
     SerializableStatesType.newBuilder()
-        .addAllValues(st.values.map { serializeStateValue(it) }).build()
+        .addAllValues(st.values.map { it.serializeStateValue() }).build()
 
 /**
  * In protobuf an empty repeated field cannot be told apart from an unset one, so hasAnnotations is
@@ -165,12 +165,12 @@ private fun protocolType(
 ): SerializableProtocolType =
     SerializableProtocolType.newBuilder()
         .setName(pt.name)
-        .addAllParties(pt.parties.map { serializeParty(it) })
-        .addAllVariables(pt.variables.map { serializeMember(it, ctx) })
-        .addAllLocals(pt.locals.map { serializeMember(it, ctx) })
-        .addAllActions(pt.actions.map { serializeAction(it, ctx) })
+        .addAllParties(pt.parties.map { it.serializeParty() })
+        .addAllVariables(pt.variables.map { it.serializeMember(ctx) })
+        .addAllLocals(pt.locals.map { it.serializeMember(ctx) })
+        .addAllActions(pt.actions.map { it.serializeAction(ctx) })
         .setStates(pt.states.serializeStatesType(ctx))
-        .addAllAnnotations(pt.annotations.map { serializeAnnotation(it) })
+        .addAllAnnotations(pt.annotations.map { it.serializeAnnotation() })
         .setHasAnnotations(true)
         .build()
 

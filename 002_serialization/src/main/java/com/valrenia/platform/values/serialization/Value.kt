@@ -297,12 +297,12 @@ fun Value.serializeValue(ctx: SerializationContext): ValueOuterClass.Value =
                 .newBuilder()
                 .setSymbol(serializeSymbolValue(ctx))
                 .build()
-        is ScalarValue ->
+        is ScalarValue<*> ->
             ValueOuterClass.Value
                 .newBuilder()
                 .setScalar(serializeScalar())
                 .build()
-        is Proto ->
+        is Proto<*> ->
             ValueOuterClass.Value
                 .newBuilder()
                 .setProto(this.serializeProto(ctx))
@@ -317,7 +317,7 @@ fun Value.serializeValue(ctx: SerializationContext): ValueOuterClass.Value =
                 .newBuilder()
                 .setMap(serializeMapValue(ctx))
                 .build()
-        is ClosureValue ->
+        is ClosureValue<*> ->
             ValueOuterClass.Value
                 .newBuilder()
                 .setClosure(serializeClosure(ctx))
@@ -357,7 +357,7 @@ fun Value.serializeValue(ctx: SerializationContext): ValueOuterClass.Value =
  */
 fun Value.serializeScalarValue(ctx: SerializationContext): ScalarOuterClass.ScalarValue =
     when (this) {
-        is ScalarValue ->
+        is ScalarValue<*> ->
             ScalarOuterClass.ScalarValue
                 .newBuilder()
                 .setScalar(serializeScalar())
