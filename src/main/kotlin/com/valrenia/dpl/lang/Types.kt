@@ -71,10 +71,6 @@ data class SuccessType(val subType: Type) : Type {
     override val typeParams get() = listOf(subType)
 }
 
-data class ResultType(val subType: Type) : Type {
-    override val typeParams get() = listOf(subType)
-}
-
 data class SymbolType(val subType: Type) : Type {
     override val typeParams get() = listOf(subType)
 }
@@ -124,8 +120,20 @@ data class NotificationType(val function: FunctionType) : Type {
     override val typeId get() = function.typeId
 }
 
-data class DisjointType(val types: List<Type>) : Type {
+/**
+ * One of several types. Equality is identity; the hash follows the types, as eqType does.
+ */
+open class DisjointType(val types: List<Type>) : Type {
     override val typeId get() = types.joinToString(" | ") { it.typeId }
+    override fun hashCode() = types.hashCode()
+    override fun toString() = "DisjointType($types)"
+}
+
+/**
+ * A success of its type or a fail, so eqType compares it as that disjoint type.
+ */
+class ResultType(val subType: Type) : DisjointType(listOf(SuccessType(subType), FailType)) {
+    override val typeParams get() = listOf(subType)
 }
 
 data class UnionType(val name: String, val types: List<Type>) : Type {
@@ -150,9 +158,9 @@ class ActionType(val name: String) : Type {
     var returnType: TypeOrTypeRef = UnitType
 
     /**
-     * Each party paired with whether it is external.
+     * Each party paired with whether it is external; a party without a flag is not external.
      */
-    fun actionParties(): List<Pair<String, Boolean>> = parties.zip(partiesExternal)
+    fun actionParties(): List<Pair<String, Boolean>> = parties.mapIndexed { i, party -> party to partiesExternal.getOrElse(i) { false } }
 
     override val typeId get() = name
     override fun hashCode() = name.hashCode()
