@@ -203,6 +203,17 @@ class EqualityTest {
         assertUnequalBothWays(OpChunk(listOf(OpLoad("a"))), OpChunk(listOf(OpLoad("a"), OpLoad("b"))), ::eqOp)
         assertUnequalBothWays(OnMigrationEvent(t0, agents(), "2"), OnMigrationEvent(t0, agents() + Agent("u2", "seller"), "2"), ::eqKernelEvent)
         assertUnequalBothWays(list("a"), set("a"), ::eqCollectionValue)
+        // Two closures built apart stay two set elements although eqValue calls them equal.
+        fun closure() = FunctionValue(ProtoRef("f"), frame("x" to TextValue("a")))
+        assertUnequalBothWays(SetValue(setOf(closure(), closure()), TextType), SetValue(setOf(closure(), TextValue("z")), TextType), ::eqCollectionValue)
+        fun map(vararg keys: Value) = MapValue(keys.associateWith { UnitValue }, TextType, UnitType)
+        assertUnequalBothWays(map(closure(), closure()), map(closure(), TextValue("z")), ::valueEq)
+    }
+
+    @Test
+    fun `a map's key and value types count, as a list's element type does`() {
+        assertUnequalBothWays(MapValue(emptyMap(), TextType, TextType), MapValue(emptyMap(), NumberType, TextType), ::valueEq)
+        assertUnequalBothWays(MapValue(emptyMap(), TextType, TextType), MapValue(emptyMap(), TextType, NumberType), ::valueEq)
     }
 
     @Test

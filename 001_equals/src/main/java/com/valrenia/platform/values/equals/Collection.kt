@@ -15,11 +15,12 @@ private fun eqListValue(l: ListValue, r: ListValue): Boolean {
 }
 
 /**
- * Order is ignored: sizes must match and each left element must equal some right element.
+ * Order is ignored: sizes must match, each left element must equal some right element and each right
+ * element some left one.
  */
 private fun eqSetValue(l: SetValue, r: SetValue): Boolean {
     return (l === r) || (
-        (l.value === r.value || (eqInt(l.value.size, r.value.size) && l.value.all { lVal -> r.value.any { rVal -> eqValue(lVal, rVal) } })) &&
+        (l.value === r.value || (eqInt(l.value.size, r.value.size) && l.value.all { lVal -> r.value.any { rVal -> eqValue(lVal, rVal) } } && r.value.all { rVal -> l.value.any { lVal -> eqValue(lVal, rVal) } })) &&
             eqType(l.param, r.param)
     )
 }

@@ -7,10 +7,10 @@ import java.time.Period
 import java.time.ZonedDateTime
 
 /**
- * Order is ignored: sizes must match and each left element must match some right one, which takes
- * size-squared comparisons.
+ * Order is ignored: sizes must match, each left element must match some right one and each right
+ * element some left one, which takes size-squared comparisons.
  */
-fun <T> eqSet(l: Set<T>, r: Set<T>, eq: (T, T) -> Boolean) = l === r || (eqInt(l.size, r.size) && l.all { ll -> r.any { rr -> eq(ll, rr) } })
+fun <T> eqSet(l: Set<T>, r: Set<T>, eq: (T, T) -> Boolean) = l === r || (eqInt(l.size, r.size) && l.all { ll -> r.any { rr -> eq(ll, rr) } } && r.all { rr -> l.any { ll -> eq(ll, rr) } })
 
 fun <T> eqList(l: List<T>, r: List<T>, eq: (T, T) -> Boolean) = (l === r) || (eqInt(l.size, r.size) && l.zip(r).all { (l, r) -> eq(l, r) })
 
@@ -27,7 +27,7 @@ fun <V> eqMap(l: Map<String, V>, r: Map<String, V>, eqValue: (V, V) -> Boolean) 
         }
     )
 
-fun <T> eqLinkedHashSet(eq: (T, T) -> Boolean, l: LinkedHashSet<T>, r: LinkedHashSet<T>) = l === r || (eqInt(l.size, r.size) && l.all { lEntry -> r.any { rEntry -> eq(lEntry, rEntry) } })
+fun <T> eqLinkedHashSet(eq: (T, T) -> Boolean, l: LinkedHashSet<T>, r: LinkedHashSet<T>) = l === r || (eqInt(l.size, r.size) && l.all { lEntry -> r.any { rEntry -> eq(lEntry, rEntry) } } && r.all { rEntry -> l.any { lEntry -> eq(lEntry, rEntry) } })
 
 /**
  * Two nulls are equal, and null never equals non-null. eq only ever receives non-null values.

@@ -41,12 +41,12 @@ internal fun eqStateValue(l: StateValue, r: StateValue): Boolean =
 
 /**
  * Keys and values are both compared through eqValue, so nested values follow the same rules as
- * top-level ones.
+ * top-level ones. The key and value types must also match.
  */
 internal fun eqMapValue(l: MapValue, r: MapValue): Boolean =
     (l === r) || eqSet(l.value.entries, r.value.entries) { leftEntry, rightEntry ->
         eqValue(leftEntry.key, rightEntry.key) && eqValue(leftEntry.value, rightEntry.value)
-    }
+    } && eqType(l.keyType, r.keyType) && eqType(l.valueType, r.valueType)
 
 /**
  * Each element is compared through eqStateValue, so both name and modifier count.
