@@ -15,12 +15,11 @@ private fun eqListValue(l: ListValue, r: ListValue): Boolean {
 }
 
 /**
- * Order is ignored: sizes must match, each left element must equal some right element and each right
- * element some left one.
+ * Order is ignored: the elements are matched as eqSet matches them.
  */
 private fun eqSetValue(l: SetValue, r: SetValue): Boolean {
     return (l === r) || (
-        (l.value === r.value || (eqInt(l.value.size, r.value.size) && l.value.all { lVal -> r.value.any { rVal -> eqValue(lVal, rVal) } } && r.value.all { rVal -> l.value.any { lVal -> eqValue(lVal, rVal) } })) &&
+        eqSet(l.value, r.value, ::eqValue) &&
             eqType(l.param, r.param)
     )
 }

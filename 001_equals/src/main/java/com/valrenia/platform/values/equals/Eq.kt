@@ -27,7 +27,7 @@ fun <V> eqMap(l: Map<String, V>, r: Map<String, V>, eqValue: (V, V) -> Boolean) 
         }
     )
 
-fun <T> eqLinkedHashSet(eq: (T, T) -> Boolean, l: LinkedHashSet<T>, r: LinkedHashSet<T>) = l === r || (eqInt(l.size, r.size) && l.all { lEntry -> r.any { rEntry -> eq(lEntry, rEntry) } } && r.all { rEntry -> l.any { lEntry -> eq(lEntry, rEntry) } })
+fun <T> eqLinkedHashSet(eq: (T, T) -> Boolean, l: LinkedHashSet<T>, r: LinkedHashSet<T>) = eqSet(l, r, eq)
 
 /**
  * Two nulls are equal, and null never equals non-null. eq only ever receives non-null values.
