@@ -13,11 +13,10 @@ import com.valrenia.dpl.lang.OnProtocolUpdated
 import com.valrenia.dpl.lang.OnTaskRemoved
 import com.valrenia.dpl.lang.OnTaskScheduled
 import com.valrenia.dpl.lang.OnUpdateEvent
+import com.valrenia.platform.values.serialization.deprecated.StateTypeToValue
 import com.valrenia.proto.AgentOuterClass
 import com.valrenia.proto.KernelEventOuter
 import com.valrenia.proto.ScalarOuterClass
-
-import unnamed.StateTypeToValue
 
 /**
  * Serializers always write the agents list and never the legacy party field, so a serialized event

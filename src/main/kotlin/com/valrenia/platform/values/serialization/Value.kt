@@ -21,10 +21,10 @@ import com.valrenia.dpl.lang.SuccessValue
 import com.valrenia.dpl.lang.SymbolValue
 import com.valrenia.dpl.lang.UnitValue
 import com.valrenia.dpl.lang.Value
+import com.valrenia.platform.values.serialization.deprecated.StateTypeToValue
 import com.valrenia.proto.ScalarOuterClass
 import com.valrenia.proto.StateOuter
 import com.valrenia.proto.ValueOuterClass
-import unnamed.StateTypeToValue
 
 /**
  * When the option is empty, no value field is set, so the reader sees optionalValueCase other than

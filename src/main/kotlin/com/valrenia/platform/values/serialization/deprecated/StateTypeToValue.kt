@@ -1,4 +1,4 @@
-package unnamed
+package com.valrenia.platform.values.serialization.deprecated
 
 import com.valrenia.dpl.lang.StateValue
 import com.valrenia.platform.values.serialization.DeserializationContext
