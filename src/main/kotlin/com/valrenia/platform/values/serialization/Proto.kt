@@ -1,35 +1,22 @@
 package com.valrenia.platform.values.serialization
 
 import com.valrenia.dpl.lang.ActionProto
-import com.valrenia.dpl.lang.ActionType
 import com.valrenia.dpl.lang.ConstProto
 import com.valrenia.dpl.lang.EnumProto
-import com.valrenia.dpl.lang.EnumType
 import com.valrenia.dpl.lang.FunctionProto
-import com.valrenia.dpl.lang.FunctionType
 import com.valrenia.dpl.lang.NotificationProto
-import com.valrenia.dpl.lang.NotificationType
 import com.valrenia.dpl.lang.Proto
 import com.valrenia.dpl.lang.ProtocolProto
-import com.valrenia.dpl.lang.ProtocolType
 import com.valrenia.dpl.lang.ScriptProto
-import com.valrenia.dpl.lang.ScriptType
 import com.valrenia.dpl.lang.StatesProto
-import com.valrenia.dpl.lang.StatesType
 import com.valrenia.dpl.lang.StructProto
-import com.valrenia.dpl.lang.StructType
 import com.valrenia.dpl.lang.UnionProto
-import com.valrenia.dpl.lang.UnionType
 import com.valrenia.proto.TypeOuterClass
 import com.valrenia.proto.ValueOuterClass
 
-/**
- * The type must be an ActionType; any other type fails here with a ClassCastException. The other
- * protos use the same kind of cast.
- */
 private fun ActionProto.serializeActionProto(ctx: SerializationContext) = ValueOuterClass.ActionProto
     .newBuilder()
-    .setType((type as ActionType).serializeActionType(ctx))
+    .setType(type.serializeActionType(ctx))
     .setPreamble(preamble.serializeOp(ctx))
     .setObligation(obligation)
     .setGuards(guards.serializeOp(ctx))
@@ -58,7 +45,7 @@ private fun ValueOuterClass.ActionProto.deserializeActionProto(ctx: Deserializat
 
 private fun ProtocolProto.serializeProtocolProto(ctx: SerializationContext) =
     ValueOuterClass.ProtocolProto.newBuilder()
-        .setType((type as ProtocolType).serializeProtocolType(ctx))
+        .setType(type.serializeProtocolType(ctx))
         .addAllActions(actions)
         .setGuards(guards.serializeOp(ctx))
         .setConstructor(constructor.serializeOpChunk(ctx))
@@ -81,7 +68,7 @@ private fun ValueOuterClass.ProtocolProto.deserializeProtocolProto(ctx: Deserial
  */
 private fun ScriptProto.serializeScriptProto(ctx: SerializationContext) =
     ValueOuterClass.ScriptProto.newBuilder()
-        .setType((type as ScriptType).serializeScriptType(ctx))
+        .setType(type.serializeScriptType(ctx))
         .setBody(body.serializeOpChunk(ctx))
         .addAllPrototypes(prototypes.map { it.serializeProto(ctx) })
         .build()
@@ -102,7 +89,7 @@ private fun FunctionProto.serializeFunctionProto(ctx: SerializationContext) =
             },
         )
         .addAllLexicals((capture as? FunctionProto.Capture.Lexicals)?.lexicals ?: emptyList())
-        .setType((type as FunctionType).serializeFunctionType(ctx))
+        .setType(type.serializeFunctionType(ctx))
         .setPreamble(preamble.serializeOpChunk(ctx))
         .setBody(body.serializeOp(ctx))
         .apply {
@@ -200,19 +187,19 @@ fun Proto<*>.serializeProto(ctx: SerializationContext): ValueOuterClass.Proto = 
 
     is NotificationProto -> {
         ValueOuterClass.Proto.newBuilder()
-            .setNotificationProto(serializeProtoImpl((type as NotificationType).serializeNotificationType(ctx)))
+            .setNotificationProto(serializeProtoImpl(type.serializeNotificationType(ctx)))
             .build()
     }
 
     is StructProto -> {
         ValueOuterClass.Proto.newBuilder()
-            .setStructProto(serializeProtoImpl((type as StructType).serializeStructType(ctx)))
+            .setStructProto(serializeProtoImpl(type.serializeStructType(ctx)))
             .build()
     }
 
     is StatesProto -> {
         ValueOuterClass.Proto.newBuilder()
-            .setStatesProto(serializeProtoImpl((type as StatesType).serializeStatesType(ctx)))
+            .setStatesProto(serializeProtoImpl(type.serializeStatesType(ctx)))
             .build()
     }
 
@@ -224,13 +211,13 @@ fun Proto<*>.serializeProto(ctx: SerializationContext): ValueOuterClass.Proto = 
 
     is UnionProto -> {
         ValueOuterClass.Proto.newBuilder()
-            .setUnionProto(serializeProtoImpl((type as UnionType).serializeUnionType(ctx)))
+            .setUnionProto(serializeProtoImpl(type.serializeUnionType(ctx)))
             .build()
     }
 
     is EnumProto -> {
         ValueOuterClass.Proto.newBuilder()
-            .setEnumProto(serializeProtoImpl((type as EnumType).serializeEnumType(ctx)))
+            .setEnumProto(serializeProtoImpl(type.serializeEnumType(ctx)))
             .build()
     }
 }
