@@ -1,35 +1,30 @@
 package com.valrenia.platform.values.serialization
 
-import com.valrenia.dpl.lang.Event
-import com.valrenia.dpl.lang.PrototypeTransactionEvent
 import com.valrenia.dpl.lang.RuntimeTransactionEvent
-import com.valrenia.proto.EventOuter
+import com.valrenia.dpl.lang.Task
+import com.valrenia.proto.RuntimeTransactionEventOuter
 
-fun Event.serializeEvent(
-    ctx: SerializationContext,
-): EventOuter.Event =
-    EventOuter.Event
-        .newBuilder()
-        .also {
-            // Only the field matching the concrete event type is set. Any other Event subtype
-            // leaves both fields unset.
-            when (this) {
-                is RuntimeTransactionEvent -> {
-                    it.runtimeTransactionEvent = this.serializeRuntimeTransactionEvent(ctx)
-                }
+/**
+ * Tasks and the update event share the caller's context; tasks keep their list order in the
+ * message.
+ */
+fun RuntimeTransactionEvent.serializeRuntimeTransactionEvent(ctx: SerializationContext): RuntimeTransactionEventOuter.RuntimeTransactionEvent =
+    RuntimeTransactionEventOuter.RuntimeTransactionEvent.newBuilder()
+        .setTransactionId(transactionId)
+        .setTimestamp(serializeInstant(timestamp))
+        .addAllTasks(tasks.map { it.serializeToMessage(ctx) })
+        .addAllCancelledTasks(cancelledTasks)
+        .setOnUpdateEvent(onUpdateEvent.serializeOnUpdateEvent(ctx))
+        .build()
 
-                is PrototypeTransactionEvent -> {
-                    it.prototypeTransactionEvent = this.serializePrototypeTransactionEvent(ctx)
-                }
-            }
-        }.build()
-
-fun EventOuter.Event.deserializeEvent(
-    ctx: DeserializationContext,
-): Event =
-    when {
-        // Any message without a runtime event, even an empty one, is read as a prototype event.
-        hasRuntimeTransactionEvent() -> runtimeTransactionEvent.deserializeRuntimeTransactionEvent(ctx)
-
-        else -> prototypeTransactionEvent.deserializePrototypeTransactionEvent(ctx)
-    }
+/**
+ * Cancelled tasks are rebuilt as a set, so duplicate ids in the message collapse into one entry.
+ */
+fun RuntimeTransactionEventOuter.RuntimeTransactionEvent.deserializeRuntimeTransactionEvent(ctx: DeserializationContext): RuntimeTransactionEvent =
+    RuntimeTransactionEvent(
+        transactionId = this.transactionId,
+        timestamp = this.timestamp.deserializeInstant(),
+        tasks = this.tasksList.map { it.deserializeFromMessage(ctx) },
+        cancelledTasks = this.cancelledTasksList.toSet(),
+        onUpdateEvent = this.onUpdateEvent.deserializeOnUpdateEvent(ctx),
+    )
