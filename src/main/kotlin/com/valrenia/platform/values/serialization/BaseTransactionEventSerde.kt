@@ -19,12 +19,10 @@ open class BaseTransactionEventSerde(
         val serialized = data.serializeRuntimeTransactionEvent(context)
         // The types table is read only after the event is serialized, so it holds whatever that
         // serialization recorded in the context.
-        val event = PersistedRuntimeTransactionEvent.newBuilder()
+        return PersistedRuntimeTransactionEvent.newBuilder()
             .setEvent(serialized)
             .setTypes(context.types())
             .build()
-
-        return event
     }
 
     internal fun deserializeFromMessage(message: PersistedRuntimeTransactionEvent): RuntimeTransactionEvent {
