@@ -26,7 +26,7 @@ fun OnProtocolCreated.serializeOnProtocolCreated(ctx: SerializationContext): Ker
     return KernelEventOuter.OnProtocolCreated
         .newBuilder()
         .setTimestamp(serializeInstant(this.timestamp))
-        .addAllAgents(this@serializeOnProtocolCreated.agents.map { serializeAgent(it) })
+        .addAllAgents(this.agents.map { serializeAgent(it) })
         .setProtocolId(this.protocolId)
         .setProtocol(this.protocol.serializeProtocolValue(ctx))
         .build()
@@ -93,7 +93,7 @@ fun KernelEventOuter.OnProtocolSigned.deserializeOnProtocolSigned(): OnProtocolS
 fun OnProtocolUpdated.serializeOnProtocolUpdated(ctx: SerializationContext): KernelEventOuter.OnProtocolUpdated {
     return KernelEventOuter.OnProtocolUpdated.newBuilder()
         .setTimestamp(serializeInstant(this.timestamp))
-        .addAllAgents(this@serializeOnProtocolUpdated.agents.map { serializeAgent(it) })
+        .addAllAgents(this.agents.map { serializeAgent(it) })
         .setProtocolId(this.protocolId)
         .setKey(this.key)
         .setValue(this.value.serializeValue(ctx))
@@ -121,7 +121,7 @@ fun KernelEventOuter.OnProtocolUpdated.deserializeOnProtocolUpdated(ctx: Deseria
 fun OnProtocolBecome.serializeOnProtocolBecome(): KernelEventOuter.OnProtocolBecome {
     return KernelEventOuter.OnProtocolBecome.newBuilder()
         .setTimestamp(serializeInstant(this.timestamp))
-        .addAllAgents(this@serializeOnProtocolBecome.agents.map { serializeAgent(it) })
+        .addAllAgents(this.agents.map { serializeAgent(it) })
         .setProtocolId(this.protocolId)
         .setBecome(this.become.serializeStateValue())
         .build()
